@@ -1265,14 +1265,14 @@ public class Object3D implements Serializable {
 
 				float[] cacheEntry = sortedVertexCache[ii];
 				// each entry holds attenuation, then eye x with y and z negated, then the colour
-				// channels in the order green, blue, red, each scaled to 0..1 (255 becomes 1.0).
+				// channels in the order red, green, blue, each scaled to 0..1 (255 becomes 1.0).
 				cacheEntry[0] = depth;
 				cacheEntry[1] = buffer.eyeX[faceIndex];
 				cacheEntry[2] = -buffer.eyeY[faceIndex];
 				cacheEntry[3] = -buffer.eyeZ[faceIndex];
-				cacheEntry[4] = buffer.green[faceIndex] / 255f;
-				cacheEntry[5] = buffer.blue[faceIndex] / 255f;
-				cacheEntry[6] = buffer.red[faceIndex] / 255f;
+				cacheEntry[4] = buffer.red[faceIndex] / 255f;
+				cacheEntry[5] = buffer.green[faceIndex] / 255f;
+				cacheEntry[6] = buffer.blue[faceIndex] / 255f;
 			}
 		}
 
