@@ -852,6 +852,7 @@ public class Object3D implements Serializable {
 	public void setTexture(TextureInfo data) {
         textureSetIndex = -1;
 		if(polygonTextures != null) {
+            polygons.textureData = data;
 			if (data.layerCount > 1) {
 				if(uvIndexSets == null) {
                     uvIndexSets = new int[Config.maxTextureLayers - 1][polygonTextures.length];
