@@ -25,7 +25,7 @@ public class Example {
 		merged.build();
 
 		Mesh mesh = merged.getMeshData();
-		System.out.println(merged.getName() + ": " + mesh.polygonCount + " polygons, " + mesh.pointCount + " points, " + mesh.boundingBoxStart + " vertices");
+		System.out.println(merged.getName() + ": " + mesh.polygonCount + " polygons, " + mesh.pointCount + " points, " + mesh.boundingBoxStart + " vertices and 8 corners");
 		for (int i = mesh.boundingBoxStart; i <= mesh.boundingBoxEnd; i++) {
 			System.out.println("corner " + mesh.vertexX[i] + " " + mesh.vertexY[i] + " " + mesh.vertexZ[i]);
 		}
