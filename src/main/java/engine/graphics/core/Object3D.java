@@ -115,7 +115,7 @@ public class Object3D implements Serializable {
 	 * offset and 1 rotation in getTransform, 2 in transformChildren, 3 to 5 in transformScaled. A
 	 * caller must not hold one slot while another step rewrites it.
 	 */
-	private Matrix getPooledMatrix(int poolIndex) {
+	private static synchronized Matrix getPooledMatrix(int poolIndex) {
 		if (World.renderThread == null || Thread.currentThread() == World.renderThread) {
             if (matrixPool == null) {
                 matrixPool = new Matrix[6];
@@ -940,8 +940,8 @@ public class Object3D implements Serializable {
 			if(vz < minVertexIndex) {
 				minVertexIndex = vz;
 			}
-			if(mesh.polygonPoints[polygonId][1] < minVertexIndex) {
-				minVertexIndex = mesh.polygonPoints[polygonId][1];
+			if(vy < minVertexIndex) {
+				minVertexIndex = vy;
 			}
 			if(vx < minVertexIndex) {
 				minVertexIndex = vx;
@@ -949,8 +949,8 @@ public class Object3D implements Serializable {
 			if(vz > maxVertexIndex) {
 				maxVertexIndex = vz;
 			}
-			if(mesh.polygonPoints[polygonId][1] > maxVertexIndex) {
-				maxVertexIndex = mesh.polygonPoints[polygonId][1];
+			if(vy > maxVertexIndex) {
+				maxVertexIndex = vy;
 			}
 			if(vx > maxVertexIndex) {
 				maxVertexIndex = vx;

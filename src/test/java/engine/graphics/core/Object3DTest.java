@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.CyclicBarrier;
 import org.junit.jupiter.api.Test;
 
 class Object3DTest {
@@ -139,6 +141,43 @@ class Object3DTest {
 		Vector3 position = object.getPosition();
 		assertEquals(0, position.x + position.y + position.z);
 		assertArrayEquals(new float[] {0, 0, 5, 1}, object.getTransform(null).mat[3]);
+	}
+
+	@Test
+	void workerThreadsShareOneMatrixCache() throws Exception {
+		Field cache = Object3D.class.getDeclaredField("matrixPoolByThread");
+		cache.setAccessible(true);
+		Thread renderThread = World.renderThread;
+		World.renderThread = new Thread();
+		for (int round = 0; round < 10; round++) {
+			cache.set(null, null);
+			CyclicBarrier start = new CyclicBarrier(8);
+			Thread[] workers = new Thread[8];
+			String log = logged(() -> {
+				for (int i = 0; i < workers.length; i++) {
+					Object3D object = cube(0);
+					workers[i] = new Thread(() -> {
+						try {
+							start.await();
+						} catch (Exception e) {
+							return;
+						}
+						object.getTransform(null);
+					});
+					workers[i].start();
+				}
+				for (Thread worker : workers) {
+					try {
+						worker.join();
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+			// the map of per-thread pools is made once, however many workers arrive together
+			assertEquals(2, log.split("Creating new matrix cache").length, log);
+		}
+		World.renderThread = renderThread;
 	}
 
 	@Test
