@@ -23,7 +23,7 @@ public class Object3D implements Serializable {
     private static Vector3 scratchPoint = new Vector3();
     private static Matrix sharedMatrix = new Matrix();
     private static Matrix cachedMatrix = null;
-    private static final LightList EMPTY_CACHE = new LightList(0);
+    private static final LightList NO_LIGHTS = new LightList(0);
 
 	private int minVertexIndex;
     private int maxVertexIndex;
@@ -44,7 +44,7 @@ public class Object3D implements Serializable {
 
     private RenderSettings renderSettings = new RenderSettings();
     private transient HashSet<Integer> visitedIds = null;
-    private int maxSortedFaces = 8;
+    private int maxLights = 8;
     Matrix cameraTransform = null;
     boolean fixedPosition = false;
 
@@ -97,7 +97,7 @@ public class Object3D implements Serializable {
 	boolean forcedVisible = false;
 	int lastFrame = -1;
 	boolean needsUpdate = true;
-    transient float[][] sortedVertexCache = null;
+    transient float[][] lightCache = null;
 	boolean built = false;
     transient MeshCache meshCache = null;
 	boolean pinned = false;
@@ -1132,80 +1132,80 @@ public class Object3D implements Serializable {
 		return false;
 	}
 
-	final void sortFaceDistances() {
+	final void sortLights() {
 		// objects detached from the world see an empty light list, so no lights are sorted for
 		// them.
-		LightList buffer = !attachedToWorld ? EMPTY_CACHE : world.lights;
+		LightList lights = !attachedToWorld ? NO_LIGHTS : world.lights;
 
-		int size = buffer.count;
-		VisibilityList renderer = world.visibilityList;
+		int lightCount = lights.count;
+		VisibilityList visibilityList = world.visibilityList;
 
-		if (sortedVertexCache == null) {
-            sortedVertexCache = new float[8][7];
+		if (lightCache == null) {
+            lightCache = new float[maxLights][7];
 		}
 
-		float[][] vertexCache = sortedVertexCache;
-		// -9999 in slot 0 marks an unused entry. Only the first faceLimit entries are overwritten
+		float[][] cache = lightCache;
+		// -9999 in slot 0 marks an unused entry. Only the first lightLimit entries are overwritten
 		// below, so the rest keep this mark.
-		vertexCache[0][0] = -9999;
-		vertexCache[1][0] = -9999;
-		vertexCache[2][0] = -9999;
-		vertexCache[3][0] = -9999;
-		vertexCache[4][0] = -9999;
-		vertexCache[5][0] = -9999;
-		vertexCache[6][0] = -9999;
-		vertexCache[7][0] = -9999;
+		cache[0][0] = -9999;
+		cache[1][0] = -9999;
+		cache[2][0] = -9999;
+		cache[3][0] = -9999;
+		cache[4][0] = -9999;
+		cache[5][0] = -9999;
+		cache[6][0] = -9999;
+		cache[7][0] = -9999;
 
-		float[] faceX = buffer.posX;
-		float[] faceY = buffer.posY;
-		float[] faceZ = buffer.posZ;
+		float[] lightX = lights.posX;
+		float[] lightY = lights.posY;
+		float[] lightZ = lights.posZ;
 
-		if(attachedToWorld && size > 0) {
+		if(attachedToWorld && lightCount > 0) {
 			ArrayList<float[]> distances = sortDistances;
 			distances.clear();
 
 			// one reusable pair per light index holds distance and index. List entries therefore
 			// stay valid only until the next call, and since these buffers are static, all objects
 			// share them.
-			if(distanceBuffers.length < size) {
-				distanceBuffers = new float[size][2];
+			if(distanceBuffers.length < lightCount) {
+				distanceBuffers = new float[lightCount][2];
 			}
 
 			float maxDistanceSquared = Config.lightDiscardDistance * Config.lightDiscardDistance;
-			int visibleFaces = 0;
-			Vector3 cameraPosition = null;
+			int fixedDistanceLights = 0;
+			Vector3 objectPosition = null;
 
-			for (int i = 0; i < size; i++) {
-				if (!buffer.enabled[i]) {
+			for (int i = 0; i < lightCount; i++) {
+				if (!lights.enabled[i]) {
 					continue;
 				}
 
-				if (cameraPosition == null) {
+				if (objectPosition == null) {
 					projectOrigin(scratchPoint);
-					cameraPosition = scratchPoint;
+					objectPosition = scratchPoint;
 				}
 
-				float projectionDistance = buffer.fixedDistance[i];
+				float fixedDistance = lights.fixedDistance[i];
 				float distance = 0;
 
-				if (projectionDistance == -1) {
-					float dx = cameraPosition.x - faceX[i];
-					float dy = cameraPosition.y - faceY[i];
-					float dz = cameraPosition.z - faceZ[i];
+				if (fixedDistance == -1) {
+					float dx = objectPosition.x - lightX[i];
+					float dy = objectPosition.y - lightY[i];
+					float dz = objectPosition.z - lightZ[i];
 					distance = dx * dx + dy * dy + dz * dz;
 				} else {
-					visibleFaces++;
+					fixedDistanceLights++;
 					// fixed-distance lights ignore the object's position and force the sorted
 					// insertion below.
-					distance = projectionDistance * projectionDistance;
+					distance = fixedDistance * fixedDistance;
 				}
 
-				float maxFaceDistance = buffer.ranges[i];
+				float range = lights.ranges[i];
 				// a light is skipped when it is beyond its own range, provided that range is
 				// non-negative. With a negative range it is skipped only if the global discard
 				// distance is non-negative and the light also lies beyond that distance.
-				if (distance > maxFaceDistance * maxFaceDistance
-						&& (buffer.ranges[i] >= 0 || Config.lightDiscardDistance >= 0 && maxDistanceSquared <= distance)) {
+				if (distance > range * range
+						&& (lights.ranges[i] >= 0 || Config.lightDiscardDistance >= 0 && maxDistanceSquared <= distance)) {
 					continue;
 				}
 
@@ -1213,16 +1213,16 @@ public class Object3D implements Serializable {
 				boolean inserted = false;
 
 				// keep the list ordered by distance once more entries than fit are possible
-				if (size > 8 || visibleFaces > 0) {
+				if (lightCount > maxLights || fixedDistanceLights > 0) {
 					// sorted insertion is used only with more than 8 lights or once a
 					// fixed-distance light has been seen. Otherwise lights are appended in index
 					// order.
 					int limit = distances.size();
-					// once the list is longer than maxSortedFaces, only the first maxSortedFaces
+					// once the list is longer than maxLights, only the first maxLights
 					// entries are searched. A light farther than all of them is dropped rather
 					// than appended, because inserted is already true.
-					if (limit > maxSortedFaces) {
-						limit = maxSortedFaces;
+					if (limit > maxLights) {
+						limit = maxLights;
 						inserted = true;
 					}
 
@@ -1249,42 +1249,42 @@ public class Object3D implements Serializable {
 				}
 			}
 
-			int faceLimit = maxSortedFaces;
-			if (faceLimit > distances.size()) {
-				faceLimit = distances.size();
+			int lightLimit = maxLights;
+			if (lightLimit > distances.size()) {
+				lightLimit = distances.size();
 			}
 
-			for(int ii = 0; ii < faceLimit; ii++) {
-				int faceIndex = (int)distances.get(ii)[1];
+			for(int i = 0; i < lightLimit; i++) {
+				int lightIndex = (int)distances.get(i)[1];
 
-				float depth = buffer.getAttenuation(faceIndex);
+				float attenuation = lights.getAttenuation(lightIndex);
 				// negative attenuation values other than -1 are replaced by the configured default
 				// when that option is on.
-				if (depth != -1 && depth < 0 && Config.useDefaultAttenuation) {
-					depth = Config.defaultAttenuation;
+				if (attenuation != -1 && attenuation < 0 && Config.useDefaultAttenuation) {
+					attenuation = Config.defaultAttenuation;
 				}
 
-				float[] cacheEntry = sortedVertexCache[ii];
+				float[] cacheEntry = lightCache[i];
 				// each entry holds attenuation, then eye x with y and z negated, then the colour
 				// channels in the order red, green, blue, each scaled to 0..1 (255 becomes 1.0).
-				cacheEntry[0] = depth;
-				cacheEntry[1] = buffer.eyeX[faceIndex];
-				cacheEntry[2] = -buffer.eyeY[faceIndex];
-				cacheEntry[3] = -buffer.eyeZ[faceIndex];
-				cacheEntry[4] = buffer.red[faceIndex] / 255f;
-				cacheEntry[5] = buffer.green[faceIndex] / 255f;
-				cacheEntry[6] = buffer.blue[faceIndex] / 255f;
+				cacheEntry[0] = attenuation;
+				cacheEntry[1] = lights.eyeX[lightIndex];
+				cacheEntry[2] = -lights.eyeY[lightIndex];
+				cacheEntry[3] = -lights.eyeZ[lightIndex];
+				cacheEntry[4] = lights.red[lightIndex] / 255f;
+				cacheEntry[5] = lights.green[lightIndex] / 255f;
+				cacheEntry[6] = lights.blue[lightIndex] / 255f;
 			}
 		}
 
-		List<VertexAttributes> renderableSets = mesh.vertexAttributes;
+		List<VertexAttributes> vertexAttributes = mesh.vertexAttributes;
 
-		if (renderableSets != null && buildingFrame) {
-			for (int i = 0; i < renderableSets.size(); i++) {
-				VertexAttributes commandBuffer = renderableSets.get(i);
+		if (vertexAttributes != null && buildingFrame) {
+			for (int i = 0; i < vertexAttributes.size(); i++) {
+				VertexAttributes attributes = vertexAttributes.get(i);
 
-				if (commandBuffer.modified) {
-					commandBuffer.modified = false;
+				if (attributes.modified) {
+					attributes.modified = false;
 					dirtyFlag = true;
 					break;
 				}
@@ -1293,7 +1293,7 @@ public class Object3D implements Serializable {
 
 		// a changed object also marks its parent so that the parent is refreshed in the same pass.
 		if (buildingFrame && dirtyFlag) {
-			renderer.refresh(this);
+			visibilityList.refresh(this);
 
 			if (parent != null) {
 				parent.dirtyFlag = true;
@@ -1301,7 +1301,7 @@ public class Object3D implements Serializable {
 		}
 
 		if(buildingFrame && parent != null && parent.dirtyFlag) {
-			renderer.refresh(parent);
+			visibilityList.refresh(parent);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class World implements Serializable {
 				object.markBuilt();
 			}
 
-			object.sortFaceDistances();
+			object.sortLights();
 			object.render(target);
 		}
 	}

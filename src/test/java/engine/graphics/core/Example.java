@@ -56,6 +56,6 @@ public class Example {
 		for (VisibilityList.Entry entry : world.visibilityList.entries) {
 			System.out.println("queued " + entry.object.getName() + " face " + entry.faceIndex + " key " + entry.sortKey);
 		}
-		System.out.println("light cache of " + merged.getName() + ": " + Arrays.toString(merged.sortedVertexCache[0]));
+		System.out.println("light cache of " + merged.getName() + ": " + Arrays.toString(merged.lightCache[0]));
 	}
 }

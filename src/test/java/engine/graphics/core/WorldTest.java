@@ -74,7 +74,7 @@ class WorldTest {
 		world.addLight(0, 3, 10, 255, 0, 51);
 		world.renderScene(new RenderTarget());
 
-		float[][] cache = object.sortedVertexCache;
+		float[][] cache = object.lightCache;
 		assertArrayEquals(new float[] {-1, -1, -3, -10, 1, 0, 0.2f}, cache[0]);
 		assertEquals(-100, cache[1][3]);
 		assertEquals(-105, cache[6][3]);
