@@ -444,8 +444,7 @@ public class Object3D implements Serializable {
 	private final float scaleChildren(float scaleChildren) {
 		for(int i = 0; i < childCount; i++) {
 			Object3D child = children[i];
-			float childScale = child.getScale();
-            scaleChildren *= childScale;
+            scaleChildren *= child.getScale();
 
 			if (child.childCount != 0) {
 				scaleChildren = child.scaleChildren(scaleChildren);
@@ -558,9 +557,8 @@ public class Object3D implements Serializable {
 				targetNormalsZ[newIndex] = sourceNormalsZ[i];
 			}
 
-			int newPolygons = mesh.polygonCount;
 			if(polygonTextures != null) {
-				System.arraycopy(polygonTextures, 0, target.polygonTextures, currentPolygonOffset, newPolygons);
+				System.arraycopy(polygonTextures, 0, target.polygonTextures, currentPolygonOffset, sourcePolygons);
 			}
 
             target.mesh.polygonCount += mesh.polygonCount;
@@ -1562,9 +1560,8 @@ public class Object3D implements Serializable {
 		float m31 = localFrustum[3][1];
 		float m32 = localFrustum[3][2];
 
-		PhysicsState physicsState = physics;
-		if(physicsState != null) {
-			physicsState.update();
+		if(physics != null) {
+			physics.update();
 			throw null;
 		}
 
@@ -1614,8 +1611,7 @@ public class Object3D implements Serializable {
 				// With tz = 10, widthFactor = 0.5 and shiftX = 0 the accepted x range is -5..5;
 				// with shiftX = 0.2 it is -6..4.
 				float scaledWidth = tz * widthFactor;
-				Camera currentCamera = world.camera;
-				float scaledW = currentCamera.shiftX * scaledWidth;
+				float scaledW = camera.shiftX * scaledWidth;
 				if (tx < -scaledWidth - scaledW) {
 					leftClipped++;
 					outside = true;
@@ -1625,7 +1621,7 @@ public class Object3D implements Serializable {
 				}
 
 				float scaledHeight = tz * heightFactor;
-				float scaledH = currentCamera.shiftY * scaledHeight;
+				float scaledH = camera.shiftY * scaledHeight;
 				if (ty < -scaledHeight - scaledH) {
 					topClipped++;
 					outside = true;
@@ -1676,10 +1672,10 @@ public class Object3D implements Serializable {
 					textureId += 10000;
 					distance = textureId;
 					if (owner != null) {
-						distance += (float) (owner.sortOffset * 1000);
+						distance += owner.sortOffset * 1000;
 					}
 					if (parent != null) {
-						distance += (float) ((parent.objectNumber - 2) % 10 * 50);
+						distance += (parent.objectNumber - 2) % 10 * 50;
 					}
 					if (animation != null) {
 						distance += 500;
