@@ -33,7 +33,7 @@ public class Object3D implements Serializable {
     private Matrix auxTransform = null;
     private Matrix pendingTransform = null;
     private Matrix auxTransform2 = null;
-    private transient Outline helper = null;
+    private transient Outline outline = null;
 
     private Object userData = null;
     boolean staticBuilt = false;
@@ -58,7 +58,7 @@ public class Object3D implements Serializable {
     float positionY;
     float positionZ;
 
-    boolean dirty;
+    boolean hasBoundingBox;
     transient RenderState renderState;
     boolean boundsDirty;
     boolean hidden;
@@ -106,7 +106,7 @@ public class Object3D implements Serializable {
     private Matrix localTransform = new Matrix();
     private Matrix worldTransform = new Matrix();
     private Matrix viewTransform = new Matrix();
-    private Matrix scaleTransform = new Matrix();
+    private Matrix cameraRotation = new Matrix();
     private Matrix cacheTransform = new Matrix();
 
 	/**
@@ -204,7 +204,7 @@ public class Object3D implements Serializable {
             receivesLight = true;
             autoCollide = false;
             renderSettings = new RenderSettings();
-            dirty = false;
+            hasBoundingBox = false;
 		}
 
         scale = 1;
@@ -992,7 +992,7 @@ public class Object3D implements Serializable {
 
     /**
      * the 8 corners are appended as vertices from boundingBoxStart to boundingBoxEnd. Earlier
-     * corners are cut off first, and dirty enables the frustum test in render.
+     * corners are cut off first, and hasBoundingBox enables the frustum test in render.
      */
     public void updateBounds(float minX, float maxX, float minY, float maxY, float minZ, float maxZ) {
 		// drop the corners of a previous bounding box before adding the new ones
@@ -1011,7 +1011,7 @@ public class Object3D implements Serializable {
             polygons.addVertex(maxX, maxY, maxZ);
             polygons.addVertex(minX, maxY, minZ);
             mesh.boundingBoxEnd = polygons.addVertex(minX, maxY, maxZ);
-            dirty = true;
+            hasBoundingBox = true;
 		}
 	}
 
@@ -1045,11 +1045,11 @@ public class Object3D implements Serializable {
 			offset[2] = translationZ + worldTranslation[2] + viewTranslation[2];
 
 			Matrix rotationMatrix = localTransform;
-			// with rotation set, the rotation is taken from scaleTransform, which render replaces
+			// with rotation set, the rotation is taken from cameraRotation, which render replaces
 			// with the camera rotation, and scaled by this object's scale.
 			if (hasRotation) {
 				rotationMatrix = getPooledMatrix(1);
-				scaleTransform.copyRotationTo(rotationMatrix);
+				cameraRotation.copyRotationTo(rotationMatrix);
 				rotationMatrix.scaleBy(scale);
 			}
 
@@ -1406,7 +1406,7 @@ public class Object3D implements Serializable {
                 updateTransformFromState();
 
 				if (mesh.boundingBoxStart != 0) {
-                    dirty = true;
+                    hasBoundingBox = true;
 				} else {
                     updateTransform();
 				}
@@ -1490,7 +1490,7 @@ public class Object3D implements Serializable {
 		Matrix currentMatrix = cacheTransform;
 
 		float[][] localFrustum = currentMatrix.mat;
-        scaleTransform = camera.rotation;
+        cameraRotation = camera.rotation;
 
 		float[] zValues = mesh.vertexZ;
 		float[] xValues = mesh.vertexX;
@@ -1519,7 +1519,7 @@ public class Object3D implements Serializable {
                     cachedMatrix = rotationMatrix;
 				}
 
-				scaleTransform.copyTo(rotationMatrix);
+				cameraRotation.copyTo(rotationMatrix);
 				rotationMatrix.scaleBy(scale);
 				baseTransform = rotationMatrix;
 			}
@@ -1545,7 +1545,7 @@ public class Object3D implements Serializable {
 		camera = world.camera;
 		// camera translation comes before camera rotation to reach camera space.
 		currentMatrix.translate(-camera.positionX, -camera.positionY, -camera.positionZ);
-		currentMatrix.multiply(scaleTransform);
+		currentMatrix.multiply(cameraRotation);
 
 		float m00 = localFrustum[0][0];
 		float m01 = localFrustum[0][1];
@@ -1566,7 +1566,7 @@ public class Object3D implements Serializable {
 		}
 
 		boolean clipped;
-		if (dirty) {
+		if (hasBoundingBox) {
 			// test the bounding box corners (or the whole mesh) against the view frustum
 			int startIndex = mesh.boundingBoxStart;
 			int endIndex = mesh.boundingBoxEnd;
@@ -1739,11 +1739,11 @@ public class Object3D implements Serializable {
 	}
 
 	public Outline getOutline() {
-		if(helper == null) {
-			helper = new Outline(this);
+		if(outline == null) {
+			outline = new Outline(this);
 		}
 
-		return helper;
+		return outline;
 	}
 
     public Vector3 getPosition() {
