@@ -352,24 +352,24 @@ public class Object3D implements Serializable {
 			Object3D child = children[i];
             tempTransform.setIdentity();
 
-			float[] tempTranslation = child.viewTransform.mat[3];
+			float[] viewTranslation = child.viewTransform.mat[3];
 			float[] worldTranslation = child.worldTransform.mat[3];
 
-			float parentX = tempTranslation[0];
-			float parentY = tempTranslation[1];
-			float parentZ = tempTranslation[2];
+			float viewX = viewTranslation[0];
+			float viewY = viewTranslation[1];
+			float viewZ = viewTranslation[2];
 
 			float[] translation = tempTransform.mat[3];
-			translation[0] = -child.translationX - parentX;
-			translation[1] = -child.translationY - parentY;
-			translation[2] = -child.translationZ - parentZ;
+			translation[0] = -child.translationX - viewX;
+			translation[1] = -child.translationY - viewY;
+			translation[2] = -child.translationZ - viewZ;
 
 			transform.multiply(tempTransform);
 			transform.multiply(child.localTransform);
 
-			translation[0] = child.translationX + worldTranslation[0] + parentX;
-			translation[1] = child.translationY + worldTranslation[1] + parentY;
-			translation[2] = child.translationZ + worldTranslation[2] + parentZ;
+			translation[0] = child.translationX + worldTranslation[0] + viewX;
+			translation[1] = child.translationY + worldTranslation[1] + viewY;
+			translation[2] = child.translationZ + worldTranslation[2] + viewZ;
 
 			transform.multiply(tempTransform);
 
@@ -914,26 +914,26 @@ public class Object3D implements Serializable {
 	/**
 	 * takes existing vertex ids and always assigns texture 0.
 	 */
-	final int addVertices(int vx, float x, float y, int vy, float x1, float y1, int vz, float x2, float y2) {
+	final int addVertices(int vx, float u0, float v0, int vy, float u1, float v1, int vz, float u2, float v2) {
 		if(mesh.pointCount + 3 < mesh.maxPoints) {
 			int polygonId = mesh.polygonCount;
 
             mesh.pointVertices[mesh.pointCount] = vx;
-            polygons.textureU[mesh.pointCount] = x;
-            polygons.textureV[mesh.pointCount] = y;
+            polygons.textureU[mesh.pointCount] = u0;
+            polygons.textureV[mesh.pointCount] = v0;
             mesh.pointCount++;
             mesh.polygonPoints[polygonId][0] = mesh.pointCount - 1;
 
             mesh.pointVertices[mesh.pointCount] = vy;
-            polygons.textureU[mesh.pointCount] = x1;
-            polygons.textureV[mesh.pointCount] = y1;
+            polygons.textureU[mesh.pointCount] = u1;
+            polygons.textureV[mesh.pointCount] = v1;
             mesh.pointCount++;
 
             mesh.polygonPoints[polygonId][1] = mesh.pointCount - 1;
 
             mesh.pointVertices[mesh.pointCount] = vz;
-            polygons.textureU[mesh.pointCount] = x2;
-            polygons.textureV[mesh.pointCount] = y2;
+            polygons.textureU[mesh.pointCount] = u2;
+            polygons.textureV[mesh.pointCount] = v2;
             mesh.pointCount++;
 			if(vz < minVertexIndex) {
 				minVertexIndex = vz;
